@@ -89,9 +89,9 @@ public class Torsaza {
 
     static Comparator<Camera.Size> _ascSize = new Comparator<Camera.Size>(){
         public int compare(Camera.Size lsh, Camera.Size rsh) {
-            // Orders by width+height only; it never returns 0, so sizes with equal sums come out
-            // in no fixed order.
+            // Orders by width+height only; sizes with equal sums compare as equal.
             if(rsh.width+rsh.height < lsh.width+lsh.height) return 1;
+            if(rsh.width+rsh.height == lsh.width+lsh.height) return 0;
             return -1;
         }
     };
@@ -99,6 +99,7 @@ public class Torsaza {
     static Comparator<Camera.Size> _descSize = new Comparator<Camera.Size>(){
         public int compare (Camera.Size lsh, Camera.Size rsh) {
             if(rsh.width+rsh.height > lsh.width+lsh.height) return 1;
+            if(rsh.width+rsh.height == lsh.width+lsh.height) return 0;
             return -1;
         }
     };
@@ -106,6 +107,7 @@ public class Torsaza {
     static Comparator<Integer> _ascInteger = new Comparator<Integer>(){
         public int compare (Integer lsh, Integer rsh) {
             if(rsh < lsh) return 1;
+            if(rsh.equals(lsh)) return 0;
             return -1;
         }
     };
@@ -113,6 +115,7 @@ public class Torsaza {
     static Comparator<Integer> _descInteger = new Comparator<Integer>(){
         public int compare (Integer lsh, Integer rsh) {
             if(rsh > lsh) return 1;
+            if(rsh.equals(lsh)) return 0;
             return -1;
         }
     };
@@ -337,8 +340,8 @@ public class Torsaza {
 
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         retriever.setDataSource(video);
-        // Despite the name ms, this value is passed as microseconds.
-        Bitmap thumb = retriever.getFrameAtTime(ms); // 지정 시점 부근에서 이미지 추출
+        // getFrameAtTime takes microseconds, so ms is converted.
+        Bitmap thumb = retriever.getFrameAtTime(ms * 1000L); // 지정 시점 부근에서 이미지 추출
 
         SaveBitmapToFileCache(thumb, thumbpath+"/"+extractFilenameMP4(video)+".jpg", 70);
     }
@@ -363,9 +366,9 @@ public class Torsaza {
 
     public static int pxXdp(int px, int oriDP, int destDP) {
 
-        // destDP/oriDP is integer division before the multiply, e.g. 160/240 gives 0, so the
-        // result is 0; an oriDP of 0 throws ArithmeticException.
-        return px*(destDP/oriDP);
+        // Multiplies before the integer division, e.g. 300*160/240 gives 200; an oriDP of 0
+        // throws ArithmeticException.
+        return px*destDP/oriDP;
     }
 
     //**********************************************
@@ -500,7 +503,7 @@ public class Torsaza {
     public static double getAngle(Point dot1, Point dot2) {
         double Angle = 0;
 
-        float PI = 3.14f;
+        double PI = Math.PI;
         float x1 = dot1.x;
         float y1 = dot1.y;
         float x2 = dot2.x;
@@ -509,8 +512,7 @@ public class Torsaza {
         x2 -= x1;
         y2 -= y1;
 
-        // Converts with 3.14 rather than Math.PI, so the degrees run slightly high, e.g. pi
-        // radians gives about 180.09.
+        // Converts radians to degrees, e.g. pi radians gives 180.
         Angle = Math.atan2(y2, x2) * 180 / PI;
 
         // atan2 returns -180 to 180; adding 360 to negatives maps the result to 0 to 360.

@@ -85,6 +85,30 @@ public class TorsazaTest {
         assertEquals(Arrays.asList(1280, 640, 176), widths(sizes));
     }
 
+    @Test
+    public void sortsLongListsWithRepeats() {
+        int[] ints = new int[100];
+        List<Integer> integers = new ArrayList<>();
+        List<Camera.Size> sizes = new ArrayList<>();
+        Camera camera = Camera.open();
+        for (int i = 0; i < 100; i++) {
+            ints[i] = i % 3;
+            integers.add(i % 3);
+            sizes.add(camera.new Size(100 * (i % 3), 0));
+        }
+        for (boolean desc : new boolean[] {false, true}) {
+            Torsaza.sortInt(ints, desc);
+            Torsaza.sortInteger(integers, desc);
+            Torsaza.sortCameraSize(sizes, desc);
+            for (int i = 1; i < 100; i++) {
+                assertTrue(desc ? ints[i - 1] >= ints[i] : ints[i - 1] <= ints[i]);
+                assertTrue(desc ? integers.get(i - 1) >= integers.get(i) : integers.get(i - 1) <= integers.get(i));
+                int before = sizes.get(i - 1).width, now = sizes.get(i).width;
+                assertTrue(desc ? before >= now : before <= now);
+            }
+        }
+    }
+
     private static List<Integer> widths(List<Camera.Size> sizes) {
         List<Integer> widths = new ArrayList<>();
         for (Camera.Size size : sizes) widths.add(size.width);
@@ -170,6 +194,11 @@ public class TorsazaTest {
         Bitmap thumb = BitmapFactory.decodeFile(tmp.getRoot() + "/clip.jpg");
         assertEquals(64, thumb.getWidth());
         assertEquals(48, thumb.getHeight());
+
+        ShadowMediaMetadataRetriever.addFrame(DataSource.toDataSource(video), 2000 * 1000,
+                Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888));
+        Torsaza.makeThumbnail(tmp.getRoot().getPath(), video, 2000);
+        assertEquals(32, BitmapFactory.decodeFile(tmp.getRoot() + "/clip.jpg").getWidth());
     }
 
     // 단위 변환
@@ -178,6 +207,8 @@ public class TorsazaTest {
     public void convertsDpAndPx() {
         assertEquals(5, Torsaza.dp2px(3, activity.getResources()));
         assertEquals(3, Torsaza.px2dp(5, activity.getResources()));
+        assertEquals(200, Torsaza.pxXdp(300, 240, 160));
+        assertEquals(400, Torsaza.pxXdp(300, 240, 320));
     }
 
     @Test
@@ -233,6 +264,12 @@ public class TorsazaTest {
         FloatBuffer yAxis = FloatBuffer.wrap(new float[] {0, 0, 0, 0, 1, 0});
         assertEquals(90, Torsaza.getAngle(yAxis, xAxis), 1e-9);
         assertEquals(270, Torsaza.getAngle(xAxis, yAxis), 1e-9);
+
+        Point origin = new Point(5, 5);
+        assertEquals(0, Torsaza.getAngle(origin, new Point(9, 5)), 1e-9);
+        assertEquals(90, Torsaza.getAngle(origin, new Point(5, 9)), 1e-9);
+        assertEquals(180, Torsaza.getAngle(origin, new Point(1, 5)), 1e-9);
+        assertEquals(270, Torsaza.getAngle(origin, new Point(5, 1)), 1e-9);
     }
 
     // 뷰 크기, 위치
