@@ -213,6 +213,12 @@ public class Torsaza {
             out = null;
         } catch (IOException e) {
             Log.e("tag", "Failed to copy asset file: " + pAssetFilePath, e);
+        } finally {
+            // Closes what an IOException left open.
+            try {
+                if (in != null) in.close();
+                if (out != null) out.close();
+            } catch (IOException e) { }
         }
     }
 
@@ -331,6 +337,9 @@ public class Torsaza {
         retriever.setDataSource(video);
         // getFrameAtTime takes microseconds.
         Bitmap thumb = retriever.getFrameAtTime(1000); // 1000us 부근에서 이미지 추출
+        try {
+            retriever.release();
+        } catch (IOException e) { jlog(e); }
 
         // Output is <thumbpath>/<video name>.jpg at JPEG quality 70.
         SaveBitmapToFileCache(thumb, thumbpath+"/"+extractFilenameMP4(video)+".jpg", 70);
@@ -342,6 +351,9 @@ public class Torsaza {
         retriever.setDataSource(video);
         // getFrameAtTime takes microseconds, so ms is converted.
         Bitmap thumb = retriever.getFrameAtTime(ms * 1000L); // 지정 시점 부근에서 이미지 추출
+        try {
+            retriever.release();
+        } catch (IOException e) { jlog(e); }
 
         SaveBitmapToFileCache(thumb, thumbpath+"/"+extractFilenameMP4(video)+".jpg", 70);
     }
@@ -493,9 +505,9 @@ public class Torsaza {
 
         dot = (ux * vx + uy * vy);
         rst = (Math.acos(dot) * 180 / Math.PI);
-        // acos gives only 0 to 180, so the result is mirrored to 360 minus the angle when the unit
-        // x of the first vector is larger, widening the range to 0 to 360.
-        if( ux > vx ) rst = 360 - rst;             // acos 는 0~180 의 값이므로 0~360 으로 보정
+        // acos gives only 0 to 180, so the result is mirrored to 360 minus the angle when the cross
+        // product is positive (v turns counterclockwise from u), widening the range to 0 to 360.
+        if( ux * vy - uy * vx > 0 ) rst = 360 - rst;             // acos 는 0~180 의 값이므로 0~360 으로 보정
 
         return rst;
     }
@@ -635,10 +647,10 @@ public class Torsaza {
         if (cursor == null) {
             res = contentUri.getPath();
         } else {
-            // Reads the DATA column of the first row; getColumnIndex gives -1 when DATA is absent.
-            cursor.moveToFirst();
+            // Reads the DATA column of the first row; with no row or no DATA column res stays "".
             int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-            res = cursor.getString(idx);
+            if (cursor.moveToFirst() && idx >= 0)
+                res = cursor.getString(idx);
             cursor.close();
         }
         return res;

@@ -264,6 +264,9 @@ public class TorsazaTest {
         FloatBuffer yAxis = FloatBuffer.wrap(new float[] {0, 0, 0, 0, 1, 0});
         assertEquals(90, Torsaza.getAngle(yAxis, xAxis), 1e-9);
         assertEquals(270, Torsaza.getAngle(xAxis, yAxis), 1e-9);
+        // 거울상: the turn the other way gives the other side of 360.
+        FloatBuffer negYAxis = FloatBuffer.wrap(new float[] {0, 0, 0, 0, -1, 0});
+        assertEquals(90, Torsaza.getAngle(xAxis, negYAxis), 1e-9);
 
         Point origin = new Point(5, 5);
         assertEquals(0, Torsaza.getAngle(origin, new Point(9, 5)), 1e-9);
@@ -344,6 +347,13 @@ public class TorsazaTest {
         cursor.setResults(new Object[][] {{"/sdcard/DCIM/a.jpg"}});
         shadowOf(activity.getContentResolver()).setCursor(uri, cursor);
         assertEquals("/sdcard/DCIM/a.jpg", Torsaza.getRealPathFromURI(activity, uri));
+
+        RoboCursor empty = new RoboCursor();
+        empty.setColumnNames(Arrays.asList(MediaStore.Images.ImageColumns.DATA));
+        empty.setResults(new Object[0][]);
+        shadowOf(activity.getContentResolver()).setCursor(uri, empty);
+        assertEquals("", Torsaza.getRealPathFromURI(activity, uri));
+        assertTrue(empty.isClosed());
     }
 
     @Test
