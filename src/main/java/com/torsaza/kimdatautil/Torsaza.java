@@ -18,6 +18,7 @@ import android.graphics.drawable.Drawable;
 import android.hardware.Camera;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
+import android.mtp.MtpConstants;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -129,9 +130,9 @@ public class Torsaza {
 
         Display display = act.getWindowManager().getDefaultDisplay();
 
-        int nVer = android.os.Build.VERSION.SDK_INT;
+        int nVer = Build.VERSION.SDK_INT;
         // SDK 14 is the cut between the Display getWidth/getHeight pair and getSize.
-        if (14 > nVer) {
+        if (Build.VERSION_CODES.ICE_CREAM_SANDWICH > nVer) {
             // Do something for lower than Ice Cream Sandwich
             res[0] = display.getWidth();
             res[1] = display.getHeight();
@@ -451,7 +452,7 @@ public class Torsaza {
 
         // MediaStore dates are in seconds, hence the division of the millisecond clock by 1000.
         video.put(MediaStore.Video.Media.DATE_ADDED, dateTaken / 1000);
-        video.put("date_modified", dateTaken / 1000);
+        video.put(MediaStore.Video.Media.DATE_MODIFIED, dateTaken / 1000);
         video.put(MediaStore.Video.Media.DISPLAY_NAME, descr);
 
         video.put(MediaStore.Video.Media.TITLE, extractFilenameMP4(path));
@@ -573,12 +574,12 @@ public class Torsaza {
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public static void hideSystemUI(View decorView) {
         // The SYSTEM_UI_FLAG constants used here need API 16; on lower versions nothing changes.
-        if (16 <= android.os.Build.VERSION.SDK_INT) {
+        if (Build.VERSION_CODES.JELLY_BEAN <= Build.VERSION.SDK_INT) {
             // 공통
             int uiOptions = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
 
             // 킷캣 이상
-            if (19 <= android.os.Build.VERSION.SDK_INT) {
+            if (Build.VERSION_CODES.KITKAT <= Build.VERSION.SDK_INT) {
                 // IMMERSIVE (API 19) keeps the bars hidden while the user interacts, until they
                 // swipe from an edge.
                 uiOptions = uiOptions | View.SYSTEM_UI_FLAG_IMMERSIVE;
@@ -590,7 +591,7 @@ public class Torsaza {
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public static void showSystemUI(View decorView) {
-        if (16 <= android.os.Build.VERSION.SDK_INT) {
+        if (Build.VERSION_CODES.JELLY_BEAN <= Build.VERSION.SDK_INT) {
             // Keeps the layout flags so content stays laid out full screen and does not jump when
             // the bars reappear.
             int uiOptions = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
@@ -696,7 +697,7 @@ public class Torsaza {
         Uri MediaUri = MediaStore.Files.getContentUri("external");
 
         // This FORMAT value is stored with the row exactly as given.
-        final int DIR_FORMAT = 0x3001;
+        final int DIR_FORMAT = MtpConstants.FORMAT_ASSOCIATION;
 
         ContentValues values = new ContentValues();
         // "fx.jpg" is appended straight to savepath, so savepath must end with a separator.
