@@ -248,8 +248,6 @@ public class Torsaza {
     //**********************************************
     public static Bitmap decodeFile(int IMAGE_MAX_SIZE, String filename) {
 
-        Bitmap b = null;
-
         BitmapFactory.Options o = new BitmapFactory.Options();
         o.inJustDecodeBounds = true;
 
@@ -265,13 +263,12 @@ public class Torsaza {
         {
             // Rounds log base 0.5 of max/side to a power of two for inSampleSize, e.g. a 4000px
             // side with max 1000 gives 1000/4000 = 0.25, exponent 2, scale 4.
-            scale = (int)Math.pow(2, (int) Math.round(Math.log(IMAGE_MAX_SIZE / (double) Math.max(o.outHeight, o.outWidth)) / Math.log(0.5)));
+            scale = (int)Math.pow(2, Math.round(Math.log(IMAGE_MAX_SIZE / (double) Math.max(o.outHeight, o.outWidth)) / Math.log(0.5)));
         }
 
         BitmapFactory.Options o2 = new BitmapFactory.Options();
         o2.inSampleSize = scale;
-        b = BitmapFactory.decodeFile(filename, o2);
-        return b;
+        return BitmapFactory.decodeFile(filename, o2);
     }
 
     //**********************************************
@@ -314,9 +311,7 @@ public class Torsaza {
     public static byte[] bitmapToByteArray(Bitmap bitmap) {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream); // 압축 품질 100
-        byte[] byteArray = stream.toByteArray();
-
-        return byteArray;
+        return stream.toByteArray();
     }
 
     //**********************************************
@@ -324,9 +319,7 @@ public class Torsaza {
     //**********************************************
     public static Bitmap byteArrayToBitmap( byte[] byteArray ) {
         // decodeByteArray returns null when the bytes cannot be decoded.
-        Bitmap bitmap = BitmapFactory.decodeByteArray( byteArray, 0, byteArray.length );
-
-        return bitmap;
+        return BitmapFactory.decodeByteArray( byteArray, 0, byteArray.length );
     }
 
     //**********************************************
@@ -419,16 +412,14 @@ public class Torsaza {
 
         ContentValues video = setMediaTag(ctx, path, descr);
 
-        int newUri = 0;
-
         // Matches the existing row by its stored file path, so the path must equal the one the
         // insert stored in DATA.
         String strWhere = MediaStore.Video.Media.DATA + "=?";
         String[] arrWhereVal = { path };
-        newUri = ctx.getContentResolver().update(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, video, strWhere, arrWhereVal);
+        int nRows = ctx.getContentResolver().update(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, video, strWhere, arrWhereVal);
 
         // update returns the number of rows changed; 0 means no row had this path.
-        if (newUri == 0) {
+        if (nRows == 0) {
             jlog("Video insert failed 02");
             return;
         }
@@ -436,8 +427,7 @@ public class Torsaza {
 
     // 공통으로 사용될 공용 함수
     private static ContentValues setMediaTag(Context ctx, String path, String descr) {
-        // ctx is cast to Activity, so passing a non-Activity Context throws ClassCastException.
-        MediaPlayer mp = MediaPlayer.create((Activity)ctx, Uri.parse(path));
+        MediaPlayer mp = MediaPlayer.create(ctx, Uri.parse(path));
         int timeInMillisec = mp.getDuration();
         int video_width = mp.getVideoWidth();
         int video_height = mp.getVideoHeight();
@@ -516,7 +506,6 @@ public class Torsaza {
     public static double getAngle(Point dot1, Point dot2) {
         double Angle = 0;
 
-        double PI = Math.PI;
         float x1 = dot1.x;
         float y1 = dot1.y;
         float x2 = dot2.x;
@@ -526,7 +515,7 @@ public class Torsaza {
         y2 -= y1;
 
         // Converts radians to degrees, e.g. pi radians gives 180.
-        Angle = Math.atan2(y2, x2) * 180 / PI;
+        Angle = Math.atan2(y2, x2) * 180 / Math.PI;
 
         // atan2 returns -180 to 180; adding 360 to negatives maps the result to 0 to 360.
         if (0 > Angle)
